@@ -1,0 +1,5 @@
+// Stand-in for Vault (see README.md).
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API (see README.md).
+package org.bukkit;
+
+public enum ChatColor {
+    ;
+
+    /** altColorChar before a colour or format code becomes the section sign. */
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] chars = textToTranslate.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            char code = Character.toLowerCase(chars[i + 1]);
+            if (chars[i] == altColorChar && "0123456789abcdefklmnorx".indexOf(code) >= 0) {
+                chars[i] = '\u00A7';
+                chars[i + 1] = code;
+            }
+        }
+        return new String(chars);
+    }
+}
