@@ -1,5 +1,4 @@
-// Stand-in for a Bukkit server (see README.md): loads one plugin the way a server does, with a plugin
-// named Vault and an in-memory Economy (1000 for a new player), and runs console lines and 20 ticks a second.
+// Stand-in for a Bukkit server, with Vault and an in-memory Economy (see README.md).
 package standin;
 
 import java.io.File;
@@ -139,9 +138,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     /** One server tick: runs each task that is due on it. */
     public void tick() {
         currentTick++;
-        for (Map.Entry<Integer, Task> entry : new ArrayList<>(tasks.entrySet())) {
-            Task task = entry.getValue();
-            if (tasks.containsKey(entry.getKey()) && currentTick >= task.first()
+        for (Task task : new ArrayList<>(tasks.values())) {
+            if (tasks.containsValue(task) && currentTick >= task.first()
                     && (currentTick - task.first()) % task.period() == 0) {
                 task.runnable().run();
             }

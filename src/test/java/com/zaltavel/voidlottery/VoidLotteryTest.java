@@ -155,17 +155,18 @@ class VoidLotteryTest {
 
     @Test
     void autoDraw() throws Exception {
+        run("as Alice voidlottery buy 2");
+        assertEquals("", ticks(71999));
+        assertTrue(ticks(1).contains("Alice ganó 200.0"));
         config("interval-minutes", "1");
         run("as Alice voidlottery buy 1");
-        assertEquals("", ticks(600));
+        assertEquals("", ticks(1800));
         // The reload restarts the interval: a task left from before would draw 600 ticks earlier.
         run("voidlottery reload", "as Alice voidlottery buy 1");
         assertEquals("", ticks(1199));
         assertTrue(ticks(1).contains("Alice ganó 200.0"));
-        run("as Alice voidlottery buy 1");
-        assertEquals("", ticks(1200));
         config("enabled", "false");
-        run("as Alice voidlottery buy 1");
+        run("as Alice voidlottery buy 2");
         assertEquals("", ticks(1200));
     }
 
@@ -183,5 +184,8 @@ class VoidLotteryTest {
         run("as Alice voidlottery buy 3");
         start(true);
         expect("Tienes 3 boleto(s).\n§6[VoidLottery] §eBote: 300.0 con 3", "as Alice voidlottery tickets", "voidlottery pot");
+        run("voidlottery draw");
+        start(true);
+        expect("Bote: 0.0 con 0", "voidlottery pot");
     }
 }
